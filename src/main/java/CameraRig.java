@@ -1,0 +1,105 @@
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Transform;
+
+public final class CameraRig {
+    private static final float[] scratchA = new float[3];
+    private static final float[] scratchB = new float[3];
+    private static final float[] scratchC = new float[3];
+    public final float[] position = new float[3];
+    public final float[] up = new float[3];
+    public float farPlane;
+    public float nearPlane;
+    public Camera camera;
+    public Transform cameraTransform;
+    public boolean matrixDirty;
+    public final float[] matrix = new float[16];
+    public float fieldOfView;
+    public boolean cameraPending;
+
+    static {
+        float[] unused = {1.0F, 0.0F, 0.0F, 1.0F, 0.0F};
+    }
+
+    public CameraRig() {
+        new Transform();
+        camera = new Camera();
+        cameraTransform = new Transform();
+        position[0] = 0;
+        position[1] = 0;
+        position[2] = -1;
+        up[0] = 0;
+        up[1] = 1;
+        up[2] = 0;
+        GameEngine.identity(matrix);
+        matrixDirty = true;
+        configurePerspective(50, 100, 1700);
+    }
+
+    private void configurePerspective(float fov, float near, float far) {
+        fieldOfView = fov;
+        nearPlane = near;
+        farPlane = far;
+        applyProjection(true);
+    }
+
+    public final void setParallelScale(float scale) {
+        fieldOfView = scale;
+        applyProjection(false);
+    }
+
+    public final void setPerspectiveFov(float fov) {
+        fieldOfView = fov;
+        applyProjection(true);
+    }
+
+    public final void applyProjection(boolean vertical) {
+        float aspect = GameEngine.screenWidth / (float) GameEngine.screenHeight;
+        if (vertical) {
+            camera.setPerspective(fieldOfView, aspect, nearPlane, farPlane);
+        } else {
+            camera.setParallel(fieldOfView, aspect, nearPlane, farPlane);
+        }
+    }
+
+    public final void applyCamera(Graphics3D g) {
+        if (cameraPending) {
+            g.setCamera(camera, cameraTransform);
+            cameraPending = false;
+            return;
+        }
+        if (matrixDirty) {
+            updateLookAt();
+            cameraTransform.set(matrix);
+            g.setCamera(camera, cameraTransform);
+            matrixDirty = false;
+        }
+    }
+
+    public final void translateView(float dx, float dy, float dz, int s) {
+        matrix[3] = matrix[3] * s + dx;
+        matrix[7] = matrix[7] * s + dy;
+        matrix[11] = matrix[11] * s + dz;
+        matrixDirty = true;
+    }
+
+    // Rebuilds the rotation part of the matrix so the camera looks from its translation towards position.
+    private void updateLookAt() {
+        scratchA[0] = position[0] - matrix[3];
+        scratchA[1] = position[1] - matrix[7];
+        scratchA[2] = position[2] - matrix[11];
+        GameEngine.normalize(scratchA);
+        GameEngine.cross(scratchA, up, scratchB);
+        GameEngine.normalize(scratchB);
+        GameEngine.cross(scratchB, scratchA, scratchC);
+        matrix[0] = scratchB[0];
+        matrix[4] = scratchB[1];
+        matrix[8] = scratchB[2];
+        matrix[1] = scratchC[0];
+        matrix[5] = scratchC[1];
+        matrix[9] = scratchC[2];
+        matrix[2] = -scratchA[0];
+        matrix[6] = -scratchA[1];
+        matrix[10] = -scratchA[2];
+    }
+}
