@@ -1,3 +1,5 @@
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -12,7 +14,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public GameCanvas() {
         setFullScreenMode(true);
         try {
-            Manager.createPlayer((String) null, "audio/midi");
+            Manager.createPlayer((InputStream) null, "audio/midi");
         } catch (Exception e) {
         }
     }
