@@ -17,12 +17,7 @@ public final class CameraRig {
     public float fieldOfView;
     public boolean cameraPending;
 
-    static {
-        float[] unused = {1.0F, 0.0F, 0.0F, 1.0F, 0.0F};
-    }
-
     public CameraRig() {
-        new Transform();
         camera = new Camera();
         cameraTransform = new Transform();
         position[0] = 0;
