@@ -1,5 +1,3 @@
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -14,7 +12,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public GameCanvas() {
         setFullScreenMode(true);
         try {
-            Manager.createPlayer((InputStream) null, "audio/midi");
+            Manager.createPlayer(null, "audio/midi");
         } catch (Exception e) {
         }
     }

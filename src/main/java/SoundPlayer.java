@@ -1,7 +1,6 @@
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -42,7 +41,7 @@ public final class SoundPlayer implements PlayerListener {
             p = Manager.createPlayer(is, mime);
             p.addPlayerListener(instance);
             p.realize();
-            VolumeControl vc = (VolumeControl) ((Controllable) p).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
             if (vc != null) {
                 vc.setLevel(volume);
             }
@@ -61,8 +60,7 @@ public final class SoundPlayer implements PlayerListener {
         }
         Player p = null;
         if (cache != null) {
-            Integer key = new Integer(res);
-            p = (Player) cache.get(key);
+            p = (Player) cache.get(new Integer(res));
         }
         if (p == null) {
             p = loadPlayer(res);
@@ -106,8 +104,7 @@ public final class SoundPlayer implements PlayerListener {
     public static void closePlayer(int res) {
         if (res == 0 || cache == null)
             return;
-        Integer key = new Integer(res);
-        Player p = (Player) cache.remove(key);
+        Player p = (Player) cache.remove(new Integer(res));
         if (p != null) {
             p.close();
         }
