@@ -3,9 +3,9 @@ import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Transform;
 
 public final class CameraRig {
-    private static final float[] scratchA = new float[3];
-    private static final float[] scratchB = new float[3];
-    private static final float[] scratchC = new float[3];
+    private static final float[] forward = new float[3];
+    private static final float[] right = new float[3];
+    private static final float[] cameraUp = new float[3];
     public final float[] position = new float[3];
     public final float[] up = new float[3];
     public float farPlane;
@@ -48,9 +48,9 @@ public final class CameraRig {
         applyProjection(true);
     }
 
-    public final void applyProjection(boolean vertical) {
+    public final void applyProjection(boolean perspective) {
         float aspect = GameEngine.screenWidth / (float) GameEngine.screenHeight;
-        if (vertical) {
+        if (perspective) {
             camera.setPerspective(fieldOfView, aspect, nearPlane, farPlane);
         } else {
             camera.setParallel(fieldOfView, aspect, nearPlane, farPlane);
@@ -71,30 +71,30 @@ public final class CameraRig {
         }
     }
 
-    public final void translateView(float dx, float dy, float dz, int s) {
-        matrix[3] = matrix[3] * s + dx;
-        matrix[7] = matrix[7] * s + dy;
-        matrix[11] = matrix[11] * s + dz;
+    public final void translateView(float dx, float dy, float dz, int scale) {
+        matrix[3] = matrix[3] * scale + dx;
+        matrix[7] = matrix[7] * scale + dy;
+        matrix[11] = matrix[11] * scale + dz;
         matrixDirty = true;
     }
 
     // Rebuilds the rotation part of the matrix so the camera looks from its translation towards position.
     private void updateLookAt() {
-        scratchA[0] = position[0] - matrix[3];
-        scratchA[1] = position[1] - matrix[7];
-        scratchA[2] = position[2] - matrix[11];
-        GameEngine.normalize(scratchA);
-        GameEngine.cross(scratchA, up, scratchB);
-        GameEngine.normalize(scratchB);
-        GameEngine.cross(scratchB, scratchA, scratchC);
-        matrix[0] = scratchB[0];
-        matrix[4] = scratchB[1];
-        matrix[8] = scratchB[2];
-        matrix[1] = scratchC[0];
-        matrix[5] = scratchC[1];
-        matrix[9] = scratchC[2];
-        matrix[2] = -scratchA[0];
-        matrix[6] = -scratchA[1];
-        matrix[10] = -scratchA[2];
+        forward[0] = position[0] - matrix[3];
+        forward[1] = position[1] - matrix[7];
+        forward[2] = position[2] - matrix[11];
+        GameEngine.normalize(forward);
+        GameEngine.cross(forward, up, right);
+        GameEngine.normalize(right);
+        GameEngine.cross(right, forward, cameraUp);
+        matrix[0] = right[0];
+        matrix[4] = right[1];
+        matrix[8] = right[2];
+        matrix[1] = cameraUp[0];
+        matrix[5] = cameraUp[1];
+        matrix[9] = cameraUp[2];
+        matrix[2] = -forward[0];
+        matrix[6] = -forward[1];
+        matrix[10] = -forward[2];
     }
 }

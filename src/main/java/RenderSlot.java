@@ -3,21 +3,21 @@ public final class RenderSlot {
     public AnimatedNode node;
     public TransformHolder transform;
     private static RenderSlot[] slots;
-    private static int limit;
+    private static int nextIndex;
 
     // Searches for a free slot starting after the last one handed out, then wraps around.
     public static RenderSlot acquire(int x) {
-        for (int i = limit; i < slots.length; i++) {
+        for (int i = nextIndex; i < slots.length; i++) {
             if (!slots[i].inUse) {
                 slots[i].inUse = true;
-                limit = i + 1;
+                nextIndex = i + 1;
                 return slots[i];
             }
         }
-        for (int i = 0; i < limit; i++) {
+        for (int i = 0; i < nextIndex; i++) {
             if (!slots[i].inUse) {
                 slots[i].inUse = true;
-                limit = i + 1;
+                nextIndex = i + 1;
                 return slots[i];
             }
         }
